@@ -1,17 +1,23 @@
 package fyi.netmask.loader;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HexFormat;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -19,25 +25,47 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Drives the real loader window as a user does: clicks its buttons and reads the progress line under them. */
 class LoaderAppTest {
 
+    private static final String[] BUNDLE = {"manifest.json", "manifest.payload", "manifest.sig", "manifest.pub", "netmask-client.jar"};
     private static Path home;
+    private static Path served;
+    private static Process server;
     private static JFrame frame;
 
+    /** Starts the stand-in download server, then the window: the loader reads its source once, when first loaded. */
     @BeforeAll
     static void startWindow() throws Exception {
         home = Files.createTempDirectory("netmask-home-");
         System.setProperty("user.home", home.toString());
+        served = Files.createTempDirectory("netmask-served-");
+        server = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "stubs/DownloadServer.java", served.toString(), "7.7.7", "0").redirectErrorStream(true).start();
+        String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+        assertTrue(line != null && line.contains(" at http://"), "stub server did not start: " + line);
+        System.setProperty("netmask.loader.source", line.substring(line.indexOf(" at ") + 4));
         LoaderApp.main(new String[0]);
         for (int i = 0; i < 100 && frame == null; i++) {
             Thread.sleep(100);
             for (Frame f : Frame.getFrames()) if (f.isShowing() && f instanceof JFrame j) frame = j;
         }
         assertNotNull(frame, "the loader window did not open");
+    }
+
+    @AfterAll
+    static void stopServer() {
+        server.destroy();
+    }
+
+    @BeforeEach
+    void notInstalled() throws Exception {
+        Files.deleteIfExists(mods().resolve("netmask-client.jar"));
     }
 
     private static Path mods() {
@@ -82,5 +110,50 @@ class LoaderAppTest {
         assertEquals("removed: " + jar, click("uninstall"));
         assertFalse(Files.exists(jar));
         assertEquals("not installed.", click("uninstall"));
+    }
+
+    @Test
+    void installFromServerCopiesTheJarAndRecordsIt() throws Exception {
+        Path target = mods().resolve("netmask-client.jar");
+        assertEquals("installed: " + target, click("install client"));
+        byte[] jar = Files.readAllBytes(served.resolve("netmask-client.jar"));
+        assertArrayEquals(jar, Files.readAllBytes(target));
+        String record = Files.readString(home.resolve(".minecraft").resolve("netmask-client-install.json"));
+        String sha256 = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(jar));
+        for (String field : new String[] {"\"version\": \"7.7.7\"", "\"sha256\": \"" + sha256 + "\"", "\"installed\": \"" + target + "\""})
+            assertTrue(record.contains(field), record);
+    }
+
+    @Test
+    void installUsesTheBundleBesideTheLoaderWithoutTheServer() throws Exception {
+        Path beside = Path.of("target"); // the folder that holds target/classes, as the loader jar's folder
+        try {
+            for (String name : BUNDLE) Files.move(served.resolve(name), beside.resolve(name));
+            Path target = mods().resolve("netmask-client.jar");
+            assertEquals("installed: " + target, click("install client"));
+            assertArrayEquals(Files.readAllBytes(beside.resolve("netmask-client.jar")), Files.readAllBytes(target));
+        } finally {
+            for (String name : BUNDLE) if (Files.exists(beside.resolve(name))) Files.move(beside.resolve(name), served.resolve(name));
+        }
+    }
+
+    @Test
+    void installRefusesATamperedOrIncompleteBundle() throws Exception {
+        assertRefused("manifest.payload", "{\"version\": \"6.6.6\"}".getBytes(), "manifest signature missing or invalid; refusing to install.");
+        assertRefused("netmask-client.jar", new byte[] {1, 2, 3}, "integrity failure: client SHA-256 does not match manifest.");
+        assertRefused("manifest.sig", null, "install failed: HTTP 404 for manifest.sig");
+    }
+
+    /** Replaces (or with null removes) one served file, installs, expects the refusal and an empty mods folder. */
+    private static void assertRefused(String name, byte[] content, String expected) throws Exception {
+        Path file = served.resolve(name);
+        byte[] original = Files.readAllBytes(file);
+        try {
+            if (content == null) Files.delete(file); else Files.write(file, content);
+            assertEquals(expected, click("install client"));
+            assertFalse(Files.exists(mods().resolve("netmask-client.jar")), name);
+        } finally {
+            Files.write(file, original);
+        }
     }
 }
