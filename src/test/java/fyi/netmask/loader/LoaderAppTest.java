@@ -85,10 +85,16 @@ class LoaderAppTest {
         return all(frame.getContentPane(), JButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().orElse(null);
     }
 
-    /** Clicks the button and waits for the progress line (the lowest label) to show how the job ended. */
-    private static String click(String text) throws Exception {
+    /** Clears the progress line (the lowest label), clicks the button and returns that line. */
+    private static JLabel press(String text) throws Exception {
         JLabel progress = all(frame.getContentPane(), JLabel.class).stream().max(Comparator.comparingInt(Component::getY)).orElseThrow();
         SwingUtilities.invokeAndWait(() -> { progress.setText(" "); button(text).doClick(); });
+        return progress;
+    }
+
+    /** Clicks the button and waits for the progress line to show how the job ended. */
+    private static String click(String text) throws Exception {
+        JLabel progress = press(text);
         for (int i = 0; i < 300; i++) {
             String shown = progress.getText();
             if (!shown.isBlank() && !shown.startsWith("downloading") && !shown.startsWith("bundle downloaded")) return shown;
@@ -155,5 +161,16 @@ class LoaderAppTest {
         } finally {
             Files.write(file, original);
         }
+    }
+
+    @Test
+    void openModsFolderHandsItToTheDesktop() throws Exception {
+        Path opened = Path.of(System.getenv("FOLDER_OPENER_LOG")); // the stand-in file manager's record, see pom.xml
+        Files.deleteIfExists(opened);
+        String shown = press("open mods folder").getText();
+        assertFalse(shown.startsWith("could not open"), shown);
+        assertTrue(Files.isDirectory(mods()));
+        for (int i = 0; i < 100 && (!Files.exists(opened) || Files.size(opened) == 0); i++) Thread.sleep(100);
+        assertEquals("folder opener stand-in shows: " + mods(), Files.readString(opened).trim());
     }
 }
