@@ -198,7 +198,7 @@ public final class LoaderApp {
                 }
                 String expected = manifestHash(bundle);
                 String actual = sha256(source);
-                if (expected != null && !expected.equalsIgnoreCase(actual)) {
+                if (expected == null || !expected.equalsIgnoreCase(actual)) {
                     progress.setText("integrity failure: client SHA-256 does not match manifest.");
                     return;
                 }
@@ -310,7 +310,7 @@ public final class LoaderApp {
         return m.find() ? m.group(1) : "0.1.0";
     }
 
-    /** Extract client_sha256 from manifest.json, or null when it is missing. */
+    /** Extract client_sha256 from the signed manifest.payload, or null when it is missing. */
     private static String manifestHash(Path bundle) {
         Matcher m = Pattern.compile("\"client_sha256\"\\s*:\\s*\"([0-9a-fA-F]{64})\"").matcher(readManifest(bundle));
         return m.find() ? m.group(1) : null;
@@ -337,7 +337,7 @@ public final class LoaderApp {
     }
 
     private static String readManifest(Path bundle) {
-        Path m = bundle.resolve("manifest.json");
+        Path m = bundle.resolve("manifest.payload");
         try { return Files.isRegularFile(m) ? Files.readString(m, StandardCharsets.UTF_8) : ""; }
         catch (IOException e) { return ""; }
     }

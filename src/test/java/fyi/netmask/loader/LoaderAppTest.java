@@ -14,11 +14,18 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
+import java.security.Signature;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
@@ -145,21 +152,39 @@ class LoaderAppTest {
 
     @Test
     void installRefusesATamperedOrIncompleteBundle() throws Exception {
-        assertRefused("manifest.payload", "{\"version\": \"6.6.6\"}".getBytes(), "manifest signature missing or invalid; refusing to install.");
-        assertRefused("netmask-client.jar", new byte[] {1, 2, 3}, "integrity failure: client SHA-256 does not match manifest.");
-        assertRefused("manifest.sig", null, "install failed: HTTP 404 for manifest.sig");
+        assertRefused("manifest signature missing or invalid; refusing to install.", Map.of("manifest.payload", "{\"version\": \"6.6.6\"}".getBytes()));
+        String mismatch = "integrity failure: client SHA-256 does not match manifest.";
+        assertRefused(mismatch, Map.of("netmask-client.jar", new byte[] {1, 2, 3}));
+        String other = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(new byte[] {1, 2, 3}));
+        assertRefused(mismatch, Map.of("netmask-client.jar", new byte[] {1, 2, 3}, // the unsigned manifest.json is not trusted
+                "manifest.json", ("{\"version\": \"6.6.6\", \"client_sha256\": \"" + other + "\"}").getBytes()));
+        assertRefused(mismatch, signed("{\"version\": \"6.6.6\"}")); // a signed manifest without the jar's SHA-256
+        assertRefused("install failed: HTTP 404 for manifest.sig", Collections.singletonMap("manifest.sig", null));
     }
 
-    /** Replaces (or with null removes) one served file, installs, expects the refusal and an empty mods folder. */
-    private static void assertRefused(String name, byte[] content, String expected) throws Exception {
-        Path file = served.resolve(name);
-        byte[] original = Files.readAllBytes(file);
+    /** The payload, signed with a fresh key, as manifest.payload, manifest.sig and manifest.pub. */
+    private static Map<String, byte[]> signed(String payload) throws Exception {
+        KeyPair keys = KeyPairGenerator.getInstance("Ed25519").generateKeyPair();
+        Signature ed = Signature.getInstance("Ed25519");
+        ed.initSign(keys.getPrivate());
+        ed.update(payload.getBytes());
+        return Map.of("manifest.payload", payload.getBytes(), "manifest.sig", Base64.getEncoder().encode(ed.sign()),
+                "manifest.pub", Base64.getEncoder().encode(keys.getPublic().getEncoded()));
+    }
+
+    /** Replaces (or with null removes) served files, installs, expects the refusal and an empty mods folder. */
+    private static void assertRefused(String expected, Map<String, byte[]> changes) throws Exception {
+        Map<String, byte[]> originals = new HashMap<>();
         try {
-            if (content == null) Files.delete(file); else Files.write(file, content);
+            for (Map.Entry<String, byte[]> change : changes.entrySet()) {
+                Path file = served.resolve(change.getKey());
+                originals.put(change.getKey(), Files.readAllBytes(file));
+                if (change.getValue() == null) Files.delete(file); else Files.write(file, change.getValue());
+            }
             assertEquals(expected, click("install client"));
-            assertFalse(Files.exists(mods().resolve("netmask-client.jar")), name);
+            assertFalse(Files.exists(mods().resolve("netmask-client.jar")), changes.keySet().toString());
         } finally {
-            Files.write(file, original);
+            for (Map.Entry<String, byte[]> original : originals.entrySet()) Files.write(served.resolve(original.getKey()), original.getValue());
         }
     }
 
