@@ -148,7 +148,7 @@ public final class LoaderApp {
             g.setColor(MUTED);
             g.drawString("This is a fictional premium shell. No gameplay modules are implemented.", 56, 270);
             g.drawString("The loader verifies SHA-256 and copies exactly one JAR into .minecraft/mods.", 56, 292);
-            g.setColor(new Color(181, 198, 230));
+            g.setColor(BLUE);
             g.setFont(new Font(Font.MONOSPACED, Font.BOLD, 12));
             g.drawString("MADE BY QUILLFOX — HELL YEAH, MY BOYS FROM NETMASK", 56, 316);
 
