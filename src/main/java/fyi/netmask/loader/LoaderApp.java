@@ -283,8 +283,7 @@ public final class LoaderApp {
 
     private static Path loaderDir() {
         try {
-            Path loader = Paths.get(LoaderApp.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParent();
-            return loader;
+            return Paths.get(LoaderApp.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParent();
         } catch (Exception ignored) {
             return Paths.get(".").toAbsolutePath();
         }
